@@ -62,11 +62,16 @@ public class IGateTest {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** initialize(true) and the device found: it connects, discovers and reaches ServiceBonding. */
-    private void connectOnFound() throws InterruptedException {
+    /** initialize(true), the device found and the phone's connection accepted. */
+    private void found() {
         assertTrue(gate.initialize(true));
         device.advertise(-61);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** found(), then discovery on connect and ServiceBonding. */
+    private void connectOnFound() throws InterruptedException {
+        found();
         assertTrue(ManagedCalls.await("n_iGateDeviceServiceBonding", 3000));
     }
 
@@ -167,16 +172,13 @@ public class IGateTest {
 
     @Test
     public void connectOnFoundStopsTheScanAndConnects() throws InterruptedException {
-        assertTrue(gate.initialize(true));
-        device.advertise(-61);
-        ShadowLooper.idleMainLooper();
-        List<String> events = events();
+        connectOnFound();
         assertEquals(List.of("HostDidUpdateState [iGateHostStateSearching]",
                 "DeviceFound [" + ADDRESS + ", -61, " + Arrays.toString(device.record()) + "]",
                 "HostDidUpdateState [iGateHostStateSearchStopped]",
                 "HostDidUpdateState [iGateHostStateConnecting]",
-                "DeviceConnected [" + ADDRESS + "]"), events);
-        assertTrue(ManagedCalls.await("n_iGateDeviceServiceBonding", 3000));
+                "DeviceConnected [" + ADDRESS + "]",
+                "DeviceServiceBonding [" + ADDRESS + "]"), events());
     }
 
     @Test
@@ -215,9 +217,7 @@ public class IGateTest {
     @Test
     public void withoutAutoBondServiceBondingFollowsDiscoveryAtOnce() {
         gate = new iGate(context, SERVICE, new DroidBluetooth(), false);
-        assertTrue(gate.initialize(true));
-        device.advertise(-61);
-        ShadowLooper.idleMainLooper();
+        found();
         List<String> events = events();
         assertEquals("DeviceServiceBonding [" + ADDRESS + "]", events.get(events.size() - 1));
     }
@@ -225,9 +225,7 @@ public class IGateTest {
     @Test
     public void discoveryWithoutDataRxDropsTheLink() throws InterruptedException {
         device.withoutDataRx();
-        assertTrue(gate.initialize(true));
-        device.advertise(-61);
-        ShadowLooper.idleMainLooper();
+        found();
         List<String> events = events();
         assertEquals(List.of("DeviceDisConnected [" + ADDRESS + "]", "HostDidUpdateState [iGateHostStateIdle]"),
                 events.subList(events.size() - 2, events.size()));
