@@ -92,9 +92,9 @@ public class RemoteIGate {
         txPower.setValue(new byte[] {txPowerLevel});
     }
 
-    /** Leaves data rx out of the GATT table that a later connection discovers. */
-    public void withoutDataRx() {
-        service.getCharacteristics().remove(dataRx);
+    /** Leaves these characteristics out of the GATT table that a later connection discovers. */
+    public void without(BluetoothGattCharacteristic... characteristics) {
+        service.getCharacteristics().removeAll(Arrays.asList(characteristics));
     }
 
     /** The advertisement: flags, the service's complete 128-bit UUID (AD type 7), the name. */
@@ -178,6 +178,10 @@ public class RemoteIGate {
     private class Air extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // As on a phone, a closed gatt can't connect again and gets no more events.
+            if (shadowOf(gatt).isClosed()) {
+                return;
+            }
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 notifying.clear();
             }

@@ -105,9 +105,9 @@ abstract public class VersionedScanner {
 
         @Override
         public void stopScan() {
-            if (adapter.isEnabled()) {
-                // leScanner is only set by startScan, so stopScan before any successful start
-                // dereferences null.
+            // leScanner is only set by startScan, so before any successful start there is no scan
+            // to stop.
+            if (adapter.isEnabled() && leScanner != null) {
                 leScanner.stopScan(scanCallback);
             }
         }

@@ -33,9 +33,9 @@ public class iGate {
         @Override
         public void deviceConnected(BluetoothDevice device) {
             Log.i("iGate", String.format("connected device's name is %s",device.getName()));
-            // Keeps an existing entry; otherwise copies the entry from foundDevices, which may be
-            // null for a device that was never scanned.
-            if (!connectedDevices.containsKey(device.getAddress())) {
+            // Keeps an existing entry; otherwise copies the entry from foundDevices, if a new scan
+            // has not cleared it.
+            if (!connectedDevices.containsKey(device.getAddress()) && foundDevices.containsKey(device.getAddress())) {
                 connectedDevices.put(device.getAddress(), foundDevices.get(device.getAddress()));
             }
             callBacks.iGateDeviceConnected(device.getAddress());
@@ -111,6 +111,7 @@ public class iGate {
                     // In connect-on-found mode scanning stops at the first new device, so one scan
                     // connects at most one device.
                     stopScanning();
+                    disconnectRequested =false;
                     newDevice.connect();
                     setHostState(iGateHostState.iGateHostStateConnecting);
                 }
@@ -420,6 +421,8 @@ public class iGate {
             foundDevices.clear();
 
             this.connectOnFound = connectOnFound;
+            // A new scan drops the timeout of an earlier one.
+            if(scanTimer!=null) scanTimer.cancel();
 
             // The scanner is built once and keeps the adapter and UUID from that first call.
             if (scanner == null)
@@ -451,11 +454,11 @@ public class iGate {
     }
 
     /**
-     * Does not check initialized; calling it before the first startScanning dereferences a null
-     * scanner.
+     * Does not check initialized; before the first startScanning there is no scanner to stop.
      */
     public void stopScanning() {
-        scanner.stopScan();
+        if (scanner != null)
+            scanner.stopScan();
         setHostState(iGateHostState.iGateHostStateSearchStopped);
     }
 

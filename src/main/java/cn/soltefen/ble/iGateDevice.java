@@ -179,9 +179,12 @@ public class iGateDevice {
 				 enableNotify(rxCharacteristic, true);
 	             break;
 			case 1: 
-				  //register notify on ctr rx
-				  enableNotify(ctrRxCharacteristic, true);
-				  break;	
+				  //register notify on ctr rx; a device without it is bonded on data alone
+				  if(ctrRxCharacteristic!=null) {
+					  enableNotify(ctrRxCharacteristic, true);
+					  break;
+				  }
+				  // fall through
 			default:
 				callbacks.deviceServiceBond(device);	
 		}		
@@ -326,9 +329,12 @@ public class iGateDevice {
     			}
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             	resetBondStage();
-            	// The gatt is closed but the field is kept. A later connect() then calls connect
-            	// on the closed object rather than creating a new one.
+            	// The gatt is closed and dropped, so a later connect() creates a new one. A pending
+            	// bonding task is cancelled with the link.
+            	if (timer != null)
+            		timer.cancel();
             	iGateDevice.this.gatt.close();
+            	iGateDevice.this.gatt = null;
             	connected = false;
             	state = iGateCallBacks.iGateDeviceState.iGateDeviceStateIdle;
             	callbacks.deviceDisconnected(device);        

@@ -127,6 +127,8 @@ public class IGateTest {
     public void scanReportsOnlyTheServiceUuidOncePerAddressPerScan() {
         RemoteIGate stranger = new RemoteIGate(context, OTHER, "Other", UUID.randomUUID());
         assertTrue(gate.initialize(false));
+        gate.stopScanning();
+        VersionedScanner.newInstance(adapter(), SERVICE, null).stopScan();
         gate.startScanning(false);
         events();
         byte[] record = device.record();
@@ -152,16 +154,23 @@ public class IGateTest {
     }
 
     @Test
-    public void scanTimeoutTurnsTheAdapterOffUnlessAFindCameFirst() throws InterruptedException {
+    public void scanTimeoutTurnsTheAdapterOffUnlessAFindOrANewScanCameFirst() throws InterruptedException {
         iGate finding = new iGate(context, SERVICE, new DroidBluetooth());
         assertTrue(finding.initialize(false));
         assertTrue(gate.initialize(false));
+        iGate restarted = new iGate(context, SERVICE, new DroidBluetooth());
+        assertTrue(restarted.initialize(false));
         finding.startScanning(false, true);
         device.advertise(-61);
         gate.startScanning(false, true);
+        restarted.startScanning(false, true);
+        restarted.startScanning(false);
         Thread.sleep(5500);
 
         assertFalse(adapter().isEnabled());
+        restarted.stopScanning();
+        restarted.startScanning(false);
+        assertEquals(iGateHostState.iGateHostStateSearching, restarted.getIGateState());
         finding.stopScanning();
         finding.startScanning(false);
         assertEquals(iGateHostState.iGateHostStateSearching, finding.getIGateState());
@@ -179,6 +188,17 @@ public class IGateTest {
                 "HostDidUpdateState [iGateHostStateConnecting]",
                 "DeviceConnected [" + ADDRESS + "]",
                 "DeviceServiceBonding [" + ADDRESS + "]"), events());
+    }
+
+    @Test
+    public void aConnectionThatCompletesAfterANewScanIsNotTrackedAsEmpty() {
+        gate = new iGate(context, SERVICE, new DroidBluetooth(), false);
+        assertTrue(gate.initialize(true));
+        device.advertise(-61);
+        gate.startScanning(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(iGateDeviceState.iGateDeviceStateUnknown, gate.iGateDeviceGetState(ADDRESS));
+        assertTrue(gate.initialize(true));
     }
 
     @Test
@@ -215,6 +235,16 @@ public class IGateTest {
     }
 
     @Test
+    public void bondingWithoutCtrEndsAfterDataNotifications() throws InterruptedException {
+        device.without(device.ctrRx, device.ctrTx);
+        connectOnFound();
+        events();
+        gate.iGateDeviceSetPairState(ADDRESS, true);
+        assertEquals(List.of("DeviceServiceBonded [" + ADDRESS + "]"), events());
+        assertTrue(device.sendNotification(device.dataRx, new byte[] {1}));
+    }
+
+    @Test
     public void withoutAutoBondServiceBondingFollowsDiscoveryAtOnce() {
         gate = new iGate(context, SERVICE, new DroidBluetooth(), false);
         found();
@@ -224,7 +254,7 @@ public class IGateTest {
 
     @Test
     public void discoveryWithoutDataRxDropsTheLink() throws InterruptedException {
-        device.withoutDataRx();
+        device.without(device.dataRx);
         found();
         List<String> events = events();
         assertEquals(List.of("DeviceDisConnected [" + ADDRESS + "]", "HostDidUpdateState [iGateHostStateIdle]"),
@@ -277,7 +307,8 @@ public class IGateTest {
         assertEquals(iGateDeviceState.iGateDeviceStateIdle, gate.iGateDeviceGetState(ADDRESS));
 
         assertTrue(gate.iGateDeviceConnect(ADDRESS));
-        events();
+        ShadowLooper.idleMainLooper();
+        assertTrue(events().contains("DeviceConnected [" + ADDRESS + "]"));
         gate.iGateDeviceDisconnect(ADDRESS);
         assertEquals(List.of("DeviceDisConnected [" + ADDRESS + "]", "HostDidUpdateState [iGateHostStateDisconnected]"), events());
     }
