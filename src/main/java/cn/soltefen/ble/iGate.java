@@ -436,10 +436,9 @@ public class iGate {
     public void startScanning(boolean connectOnFound, boolean timeoutEnabled) {
         if (initialized) {
             this.scanTimeoutEnabled = timeoutEnabled;
-            // Replaces any previous timer, so only the latest 5-second timeout runs.
+            // startScanning cancels any previous timer, so only the latest 5-second timeout runs.
             if(timeoutEnabled) {
                 startScanning(connectOnFound);
-                if(scanTimer!=null) scanTimer.cancel();
                 scanTimer=new Timer();
                 scanTimerTask=new ScanTimeoutTask();
                 // 5*1000 ms gives a 5-second timeout.
