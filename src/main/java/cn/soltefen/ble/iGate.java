@@ -102,7 +102,7 @@ public class iGate {
             // foundDevices is cleared on each startScanning.
             if (!foundDevices.containsKey(device.getAddress()))
             {
-                iGateDevice newDevice = new iGateDevice(context, serviceUuid, device, connectOnFound, deviceCallBacks, autoConnect);
+                iGateDevice newDevice = new iGateDevice(context, serviceUuid, device, connectOnFound, deviceCallBacks, autoBond);
                 foundDevices.put(device.getAddress(), newDevice);
 
                 callBacks.iGateDeviceFound(device.getAddress(), rssi, scanRecord);
@@ -120,7 +120,7 @@ public class iGate {
     }
 
     private Context context = null;
-    private boolean autoConnect = true;
+    private boolean autoBond = true;
     private iGateCallBacks callBacks = null;
     private BluetoothManager bluetoothManager = null;
     private BluetoothAdapter bluetoothAdapter = null;
@@ -144,13 +144,13 @@ public class iGate {
         this.context = context;
         this.callBacks = cb;
         this.serviceUuid = uuid;
-        this.autoConnect = true;
+        this.autoBond = true;
     }
-    public iGate(Context context, UUID uuid, iGateCallBacks cb, boolean AutoConnect) {
+    public iGate(Context context, UUID uuid, iGateCallBacks cb, boolean autoBond) {
         this.context = context;
         this.callBacks = cb;
         this.serviceUuid = uuid;
-        this.autoConnect = AutoConnect;
+        this.autoBond = autoBond;
     }
 
     public iGateHostState getIGateState() {
@@ -263,7 +263,7 @@ public class iGate {
                     if (!connectedDevices.containsKey(device.getAddress())) {
                         Log.i("iGate", device.getAddress() + " connect back");
                         // create new iGate device
-                        iGateDevice igateDevice = new iGateDevice(context, this.serviceUuid, device, this.connectOnFound, this.deviceCallBacks, autoConnect);
+                        iGateDevice igateDevice = new iGateDevice(context, this.serviceUuid, device, this.connectOnFound, this.deviceCallBacks, autoBond);
                         // add to list connectedDevices
                         connectedDevices.put(device.getAddress(), igateDevice);
 
