@@ -108,7 +108,7 @@ public interface iGateCallBacks {
         }
 
         @Override
-        public void iGateDeviceReceivedCtr(BluetoothDevice deviceAddr, byte[] data)
+        public void iGateDeviceReceivedCtr(BluetoothDevice device, byte[] data)
         {
 
         }
@@ -131,7 +131,7 @@ public interface iGateCallBacks {
     /**
      * The only event given the BluetoothDevice itself rather than its address string.
      */
-    public void iGateDeviceReceivedCtr(final BluetoothDevice deviceAddr, byte[] data);
+    public void iGateDeviceReceivedCtr(final BluetoothDevice device, byte[] data);
 
 
 }
