@@ -100,7 +100,7 @@ public class RemoteIGate {
     /** The advertisement: flags, the service's complete 128-bit UUID (AD type 7), the name. */
     public byte[] record() {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.writeBytes(new byte[] {2, 0x01, 0x06, 17, 0x07});
+        record.writeBytes(new byte[] {2, ScanRecord.DATA_TYPE_FLAGS, 0x06, 17, ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE});
         long[] halves = {serviceUuid.getLeastSignificantBits(), serviceUuid.getMostSignificantBits()};
         for (long half : halves) {
             for (int i = 0; i < 8; i++) {
@@ -109,7 +109,7 @@ public class RemoteIGate {
         }
         byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
         record.write(name.length + 1);
-        record.write(0x09);
+        record.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
         record.writeBytes(name);
         return record.toByteArray();
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.util.Log;
 
@@ -135,7 +136,7 @@ abstract public class VersionedScanner {
 
             // Type 7 needs 16 UUID bytes at offset+2..offset+17, so offset+17 must be inside the
             // array.
-            if (type == 7 && offset + 17 < scanRecord.length) {
+            if (type == ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE && offset + 17 < scanRecord.length) {
                 StringBuffer msg = new StringBuffer();
                 long LSB = 0;
                 long MSB = 0;
